@@ -1,0 +1,92 @@
+package com.torderex.android.guitar.sim;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+public class ProgressionScanner {
+	private static final String TAG = "guitar." + ProgressionScanner.class.getSimpleName();
+
+	/**
+	 * Loads assets first, then external files, then internal files. Nothing is de-duplicated, so
+	 * the same id can appear once per source.
+	 */
+	public static List<Progression> getProgressions(Context context) {
+		ArrayList<Progression> progressions = new ArrayList<Progression>();
+		
+		try {
+			AssetManager assetManager = context.getAssets();
+			loadProgressionsFromAssets(progressions, assetManager);
+		} catch (IOException e) {
+			Log.e(TAG, "Error scanning progressions from assets", e);
+		}
+		
+		// This must stay the same path that ProgressionSaver.getProgressionsDir gives for
+		// non-Internal sources, or saved files won't be found.
+		File progressionsDir = new File(new File(Environment.getExternalStorageDirectory(), "g-tar"), "progressions");
+		loadProgressionsFromFiles(progressions, progressionsDir, Progression.Source.External);
+		
+		progressionsDir = context.getDir("progressions", 0);
+		loadProgressionsFromFiles(progressions, progressionsDir, Progression.Source.Internal);
+		
+		
+		return progressions;
+	}
+	
+	/**
+	 * If listing the folder fails, the exception propagates and no assets are loaded. If a single
+	 * file fails, it is logged and skipped, including a file with no "chords" key, which is caught
+	 * as a general Exception.
+	 */
+	private static void loadProgressionsFromAssets(List<Progression> progressions, AssetManager assetManager) throws IOException {
+		String[] files = assetManager.list("progressions");
+		for (String file : files) {
+			File progFile = new File("progressions", file);
+			
+			try {
+				InputStream is = assetManager.open(progFile.toString());
+				Properties props = new Properties();
+				props.load(is);
+				progressions.add(new Progression(Progression.Source.Assets, file, props));
+			} catch (IOException e) {
+				Log.e(TAG, "Error scanning progression from asset " + progFile.toString(), e);
+			} catch (Exception e) {
+				Log.e(TAG, "Unexpected error parsing progression", e);
+			}
+		}
+	}
+	
+	private static void loadProgressionsFromFiles(List<Progression> progressions, File progressionsDir, Progression.Source source) {
+		// list() returns null when the directory is absent or unreadable, and in that case nothing
+		// is added.
+		String[] files = progressionsDir.list();
+		if (files != null) {
+			for (String file : files) {
+				File progFile = new File(progressionsDir, file);
+				
+				try {
+					FileInputStream fis = new FileInputStream(progFile.toString());
+					Properties props = new Properties();
+					props.load(fis);
+					// The file name becomes the progression id, matching the name used by
+					// ProgressionSaver.getPathForProgression.
+					progressions.add(new Progression(source, file, props));
+				} catch (IOException e) {
+					Log.e(TAG, "Error scanning progression from file " + progFile.toString(), e);
+				} catch (Exception e) {
+					Log.e(TAG, "Unexpected error parsing progression", e);
+				}
+			}
+		}
+
+	}
+}
