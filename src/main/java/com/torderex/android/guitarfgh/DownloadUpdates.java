@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.SimpleExpandableListAdapter;
 
+import com.torderex.android.guitar.common.Constants;
 import com.torderex.android.guitar.common.SongInfoDialog;
 import com.torderex.android.guitar.sim.Progression;
 import com.torderex.android.guitar.sim.ProgressionSaver;
@@ -210,7 +211,7 @@ public class DownloadUpdates
 
 	private void doUpdateProgressions() throws Exception {
 
-		URL updates_url = new URL("http://catalog.example/android/g-tar/updates/catalog.txt");
+		URL updates_url = new URL(Constants.UPDATE_URL);
 		URLConnection uconn = updates_url.openConnection();
 		uconn.setConnectTimeout(30000);
 		uconn.setReadTimeout(30000);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.torderex.android.guitar.common.Constants;
 import com.torderex.android.guitar.sim.Progression;
 
 import java.io.IOException;
@@ -164,7 +165,7 @@ public class ShareSong extends Activity {
         progression.setContributor((name != null && name.length() > 0)
             ? name : "Anonymous");
         
-        URL submit_url = new URL("http://www.songshare.example/android/g-tar/updates/submit.jsp?device=" +
+        URL submit_url = new URL(Constants.SUBMIT_URL + "?device=" +
             URLEncoder.encode(device) + "&id=" +
             URLEncoder.encode(progression.getId()));
 

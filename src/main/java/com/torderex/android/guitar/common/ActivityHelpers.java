@@ -14,16 +14,14 @@ public class ActivityHelpers {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        // Call from the activity's onCreate. The expiration check here does nothing, so only the
-        // volume setup has any effect.
-        checkExpirationDate(activity);
+        // Call from the activity's onCreate. The expiration check is AppActivityBase's.
+        AppActivityBase.checkExpirationDate(activity);
         // Makes the hardware volume keys adjust the music stream rather than the ringer.
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     /**
-     * Has an empty body, unlike AppActivityBase.checkExpirationDate, so activities using this
-     * helper never expire.
+     * Has an empty body; onCreate checks with AppActivityBase.checkExpirationDate instead.
      */
     public static void checkExpirationDate(Activity activity) {
         // intentionally blank

@@ -203,7 +203,7 @@ public class Progression implements List<Chord> {
 		sb.append(" description=");
 		sb.append(this.description);
 		sb.append(" updated=");
-		sb.append(this.updated.toString());
+		sb.append(this.updated);
 		sb.append('}');
 		return sb.toString();
 	}
