@@ -7,21 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuItemImpl;
 import com.torderex.android.guitar.sim.SharedGuitar;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +53,17 @@ public class Flow {
 	public static void finish(Activity caller, Activity child, Class<?> cls) {
 		assertTrue(child.isFinishing());
 		Intent request = new Intent(caller, cls);
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnPause(caller);
 		shadowOf(caller).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		instrumentation.callActivityOnResume(caller);
+		idle();
+	}
+
+	/** Clicks a button of the shown alert dialog with this title. */
+	public static void answer(String title, int which) {
+		dialog(title).getButton(which).performClick();
+		idle();
 	}
 
 	public static void click(ListView list, String text) {
@@ -91,7 +109,7 @@ public class Flow {
 	}
 
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	public static void sleep(long ms) {
@@ -118,18 +136,45 @@ public class Flow {
 		return dir;
 	}
 
-	/** The sounds played on one string of the shared guitar, leaving out the loader's silent checks. */
+	/** The sounds played on one string of the shared guitar, after the loader's silent check. */
 	public static List<ShadowSoundPool.Playback> played(File guitarDir, int string) throws Exception {
 		Object action = field(SharedGuitar.class, null, "action");
 		Object data = field(action.getClass(), action, "data");
 		SoundPool pool = (SoundPool) field(data.getClass(), data, "soundPool");
-		List<ShadowSoundPool.Playback> out = new ArrayList<ShadowSoundPool.Playback>();
-		for (ShadowSoundPool.Playback p : shadowOf(pool).getPathPlaybacks(new File(guitarDir, "s" + string + ".wav").getAbsolutePath())) {
-			if (p.leftVolume > 0) {
-				out.add(p);
+		List<ShadowSoundPool.Playback> all = shadowOf(pool).getPathPlaybacks(new File(guitarDir, "s" + string + ".wav").getAbsolutePath());
+		return new ArrayList<ShadowSoundPool.Playback>(all.subList(1, all.size()));
+	}
+
+	/** Waits until the string has sounded this many times. */
+	public static List<ShadowSoundPool.Playback> played(File guitarDir, int string, int count) throws Exception {
+		for (int i = 0; i < 250 && played(guitarDir, string).size() < count; i++) {
+			sleep(20);
+		}
+		assertEquals(count, played(guitarDir, string).size());
+		return played(guitarDir, string);
+	}
+
+	/** Builds the context menu that the view's listener makes. */
+	public static ContextMenuBuilder contextMenu(View view, View target, ContextMenu.ContextMenuInfo info) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+		shadowOf(view).getOnCreateContextMenuListener().onCreateContextMenu(menu, target, info);
+		return menu;
+	}
+
+	public static void click(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				((MenuItemImpl) menu.getItem(i)).invoke();
+				return;
 			}
 		}
-		return out;
+		throw new AssertionError("no menu item " + title);
+	}
+
+	public static void menu(Activity activity, String title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		menu.findMenuItem(title).click();
 	}
 
 	public static Object field(Class<?> cls, Object obj, String name) throws Exception {
