@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,9 +77,10 @@ public class LaunchTest {
 		Help help = Flow.next(launch, Help.class);
 		assertEquals("file:///android_asset/help/help.xhtml", shadowOf((WebView) help.findViewById(R.id.help)).getLastLoadedUrl());
 
-		Intent jump = Help.makeHelpIntent(launch, "saving-songs");
-		help = Robolectric.buildActivity(Help.class, jump).setup().get();
-		assertEquals("file:///android_asset/help/help.xhtml#saving-songs", shadowOf((WebView) help.findViewById(R.id.help)).getLastLoadedUrl());
+		Play play = Flow.play("Campfire in G", "Acoustic");
+		Flow.menu(play, "Help");
+		help = Flow.next(play, Help.class);
+		assertEquals("file:///android_asset/help/help.xhtml#playing-guitar", shadowOf((WebView) help.findViewById(R.id.help)).getLastLoadedUrl());
 
 		InputStream in = launch.getAssets().open("help/help.xhtml");
 		String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
