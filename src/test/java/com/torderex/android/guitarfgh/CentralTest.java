@@ -3,7 +3,6 @@ package com.torderex.android.guitarfgh;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;

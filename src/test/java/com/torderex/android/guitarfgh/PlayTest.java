@@ -3,8 +3,6 @@ package com.torderex.android.guitarfgh;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,20 +14,17 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.torderex.android.guitar.sim.Progression;
 import com.torderex.android.guitar.sim.SharedProgression;
-import com.torderex.android.guitar.view.ChordButton;
 import com.torderex.android.guitar.view.StrumView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -39,7 +34,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StopRecordingSoundPool.class)
