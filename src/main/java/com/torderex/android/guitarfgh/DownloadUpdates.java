@@ -217,9 +217,11 @@ public class DownloadUpdates
 		uconn.setReadTimeout(30000);
 		InputStream updates_stream = uconn.getInputStream();
 		Properties updates_props = new Properties();
-		updates_props.load(updates_stream);
-
-		updates_stream.close();
+		try {
+			updates_props.load(updates_stream);
+		} finally {
+			updates_stream.close();
+		}
 
 		String num_updates_prop = updates_props.getProperty("num_updates");
 		if (num_updates_prop == null)
@@ -248,7 +250,8 @@ public class DownloadUpdates
 			props.setProperty("contributor", contributor);
 
 			String updated = updates_props.getProperty("updated." + i);
-			props.setProperty("updated", updated);
+			if (updated != null)
+				props.setProperty("updated", updated);
 
 			String chords = updates_props.getProperty("chords." + i);
 			props.setProperty("chords", chords);
@@ -302,7 +305,7 @@ public class DownloadUpdates
 			HashMap<String, String> child = new HashMap<String, String>();
 			child.put(KEY_TITLE, p.getName());
 			child.put(KEY_DESC, p.getDescription());
-			child.put(KEY_UPDATED, df.format(p.getUpdated()));
+			child.put(KEY_UPDATED, updated != null ? df.format(updated) : "");
 			child.put(KEY_CONTRIBUTOR, "Contributor: " + p.getContributor());
 			child.put(KEY_IDX, Integer.toString(i));
 

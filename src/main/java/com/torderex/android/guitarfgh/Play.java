@@ -109,6 +109,7 @@ public class Play extends Activity {
 		if (guitarPlayer == null) {
 			Log.e(TAG, "Lost shared resources, exiting");
 			finish();
+			return;
 		} else {
 			initUi();
 			firstChord();
@@ -657,10 +658,11 @@ public class Play extends Activity {
 								public boolean onMenuItemClick(final MenuItem item) {
 									progression.remove(position);
 									// If the removed chord was the current one, the previous chord
-									// becomes current. The index is clamped to 0 when the first
-									// chord was removed.
-									if (position == currentChordIdx) {
-										currentChordIdx = position - 1;
+									// becomes current; a chord removed before it keeps the current
+									// chord. The index is clamped to 0 when the first chord was
+									// removed.
+									if (position <= currentChordIdx) {
+										currentChordIdx--;
 										if (currentChordIdx < 0) {
 											currentChordIdx = 0;
 										}

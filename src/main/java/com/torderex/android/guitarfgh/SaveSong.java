@@ -120,6 +120,7 @@ public class SaveSong extends Activity {
         } catch (IOException e) {
             Log.e(TAG, "Error saving progression", e);
             lastException = e;
+            removeDialog(DIALOG_ALERT_ERROR);
             showDialog(DIALOG_ALERT_ERROR);
         }
     }

@@ -166,7 +166,7 @@ public class ShareSong extends Activity {
             ? name : "Anonymous");
         
         URL submit_url = new URL(Constants.SUBMIT_URL + "?device=" +
-            URLEncoder.encode(device) + "&id=" +
+            URLEncoder.encode(device != null ? device : "") + "&id=" +
             URLEncoder.encode(progression.getId()));
 
         HttpURLConnection uconn = (HttpURLConnection)submit_url.openConnection();
@@ -179,13 +179,13 @@ public class ShareSong extends Activity {
         // The song is posted as a properties file, with the email in its header comment
         progression.toProperties().store(submit_stream,
             "Email: " + email);
+        submit_stream.close();
         uconn.connect();
         int response_code = uconn.getResponseCode();
         if (response_code != HttpURLConnection.HTTP_OK) {
             throw new IOException("Unexpected response code " +
                 response_code);
         }
-        submit_stream.close();
     }
 
     private void finishSubmit() {

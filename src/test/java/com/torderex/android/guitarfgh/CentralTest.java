@@ -71,9 +71,9 @@ public class CentralTest {
 		return Flow.dialog(title);
 	}
 
-	private ShareSong share() {
+	private ShareSong share(String device) {
 		Play play = Flow.play("Campfire in G", "Acoustic");
-		shadowOf((TelephonyManager) play.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("phone-1");
+		shadowOf((TelephonyManager) play.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
 		Flow.menu(play, "Share");
 		ShareSong share = Flow.next(play, ShareSong.class);
 		((TextView) share.findViewById(R.id.name_input)).setText("Pat");
@@ -99,7 +99,7 @@ public class CentralTest {
 
 	@Test
 	public void sharedSongReachesCentralAndItsNextCatalog() throws Exception {
-		share();
+		share("phone-1");
 		waitForDialog("Thanks for sharing!");
 		String posted = new String(Files.readAllBytes(new File(songs, "campfire_in_g").toPath()), "ISO-8859-1");
 		assertTrue(posted.contains("#Email: pat@example.com"));
@@ -113,12 +113,20 @@ public class CentralTest {
 	}
 
 	@Test
+	public void shareWithoutADeviceIdReachesCentral() throws Exception {
+		share(null);
+		waitForDialog("Thanks for sharing!");
+		assertTrue(new File(songs, "campfire_in_g").exists());
+	}
+
+	@Test
 	public void updatesListNewSongsThenEachGenreSortedAndTickHeldSongs() throws Exception {
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		song("fresh", "Fresh Song", "Rock", today);
 		song("zebra", "Zebra Blues", "Blues", "20090101");
 		song("apple", "apple blues", "Blues", "20090102");
 		song("campfire_in_g", "Campfire in G", "Folk", "20090601");
+		song("zulu", "Zulu Blues", "Blues", "");
 		DownloadUpdates updates = updates();
 		ExpandableListAdapter list = updates.getExpandableListAdapter();
 		List<String> groups = new ArrayList<String>();
@@ -130,6 +138,7 @@ public class CentralTest {
 		assertEquals("apple blues", text(list.getChildView(1, 0, false, null, view), R.id.title));
 		assertEquals("Zebra Blues", text(list.getChildView(1, 1, false, null, view), R.id.title));
 		assertEquals("Contributor: Sam", text(list.getChildView(1, 1, false, null, view), R.id.contributor));
+		assertEquals("Zulu Blues", text(list.getChildView(1, 2, false, null, view), R.id.title));
 		assertEquals(View.INVISIBLE, list.getChildView(1, 1, false, null, view).findViewById(R.id.check).getVisibility());
 		assertEquals(View.VISIBLE, list.getChildView(2, 0, false, null, view).findViewById(R.id.check).getVisibility());
 	}
@@ -171,7 +180,7 @@ public class CentralTest {
 	@Test
 	public void shareAndUpdatesShowTheirErrorWhenCentralIsDown() throws Exception {
 		central.stop();
-		share();
+		share("phone-1");
 		waitForDialog("Error Sharing Song");
 		updates();
 		waitForDialog("Error Getting Updates");

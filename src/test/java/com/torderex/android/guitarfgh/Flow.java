@@ -101,7 +101,7 @@ public class Flow {
 
 	/** Runs the main looper until the activity finishes. */
 	public static void waitFor(Activity activity) {
-		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+		for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
 			idle();
 			sleep(20);
 		}

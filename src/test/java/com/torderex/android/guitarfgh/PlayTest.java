@@ -19,12 +19,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.torderex.android.guitar.sim.Progression;
+import com.torderex.android.guitar.sim.SharedGuitar;
 import com.torderex.android.guitar.sim.SharedProgression;
 import com.torderex.android.guitar.view.StrumView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -235,6 +237,12 @@ public class PlayTest {
 		key(KeyEvent.KEYCODE_BACK);
 		assertNull(Flow.dialog("Save this Song?"));
 		assertTrue(play.isFinishing());
+	}
+
+	@Test
+	public void playClosesWhenTheSharedGuitarIsGone() {
+		SharedGuitar.setGuitarAction(null);
+		assertTrue(Robolectric.buildActivity(Play.class).create().get().isFinishing());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.torderex.android.guitar.view.StrumToggleView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -79,14 +80,23 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void userGuitarWithAMissingSampleFailsWithoutACrash() throws Exception {
+	@Config(shadows = StopRecordingSoundPool.class)
+	public void userGuitarsThatCannotLoadFailWithoutACrashOrAHang() throws Exception {
 		Flow.installGuitar("broken", "Broken", false);
-		Launch launch = Flow.launch();
-		Flow.chooseSong(launch, "Campfire in G");
-		ChooseGuitar chooser = Flow.chooseGuitar(launch, "Broken");
-		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-		Play play = Flow.next(launch, Play.class);
-		assertFalse(play.isFinishing());
+		File keyless = Flow.installGuitar("keyless", "Keyless", true);
+		FileWriter meta = new FileWriter(new File(keyless, "meta.properties"));
+		meta.write("name=Keyless\nnum_strings=6\nvolume_multiplier=0.5\nstring_0=s0.wav\n");
+		meta.close();
+		File silent = Flow.installGuitar("silent", "Silent", true);
+		StopRecordingSoundPool.undecodable.add(new File(silent, "s3.wav").getAbsolutePath());
+		for (String guitar : new String[] { "Broken", "Keyless", "Silent" }) {
+			Launch launch = Flow.launch();
+			Flow.chooseSong(launch, "Campfire in G");
+			ChooseGuitar chooser = Flow.chooseGuitar(launch, guitar);
+			assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+			Play play = Flow.next(launch, Play.class);
+			assertFalse(play.isFinishing());
+		}
 	}
 
 	@Test

@@ -39,6 +39,7 @@ public class GuitarScanner {
 				final InputStream is = asset_manager.open(meta_file.toString());
 				final Properties props = new Properties();
 				props.load(is);
+				is.close();
 				guitars.add(new GuitarMetaData(GuitarMetaData.Source.Assets, file, props));
 			}
 		} catch (IOException ignore) {
@@ -60,6 +61,7 @@ public class GuitarScanner {
 				    final FileInputStream fis = new FileInputStream(meta_file);
 				    final Properties props = new Properties();
 				    props.load(fis);
+				    fis.close();
 				    guitars.add(new GuitarMetaData(GuitarMetaData.Source.External, file, props));
 			    }
             }

@@ -19,6 +19,7 @@ public class ProgressionSaver {
 		Properties props = progression.toProperties();
 		FileOutputStream fos = new FileOutputStream(file);
 		props.store(fos, null);
+		fos.close();
 	}
 	
 	// note that this dir might not exist yet

@@ -56,6 +56,7 @@ public class ProgressionScanner {
 				InputStream is = assetManager.open(progFile.toString());
 				Properties props = new Properties();
 				props.load(is);
+				is.close();
 				progressions.add(new Progression(Progression.Source.Assets, file, props));
 			} catch (IOException e) {
 				Log.e(TAG, "Error scanning progression from asset " + progFile.toString(), e);
@@ -77,6 +78,7 @@ public class ProgressionScanner {
 					FileInputStream fis = new FileInputStream(progFile.toString());
 					Properties props = new Properties();
 					props.load(fis);
+					fis.close();
 					// The file name becomes the progression id, matching the name used by
 					// ProgressionSaver.getPathForProgression.
 					progressions.add(new Progression(source, file, props));

@@ -20,8 +20,8 @@ public class SharedGuitar {
 				else
 					guitar = null;
 			}
+			return guitar;
 		}
-		return guitar;
 	}
 	
 	public static void setGuitarLoader(GuitarLoader loader) {

@@ -63,7 +63,7 @@ public class SoundPoolGuitarAction implements GuitarAction {
 	 * only stops its ringing stream. A streamIds entry of 0 means nothing is playing on that
 	 * string.
 	 */
-	public void pluck(int string, float volume) {
+	public synchronized void pluck(int string, float volume) {
 		Integer pos = positions[string];
 		int streamId;
 		if (pos != null) {
@@ -152,8 +152,10 @@ public class SoundPoolGuitarAction implements GuitarAction {
 		try {
 			actionQueue.put(new Runnable() {
 				public void run() {
-					data.soundPool.stop(streamIds[string]);
-					streamIds[string] = 0;
+					synchronized (SoundPoolGuitarAction.this) {
+						data.soundPool.stop(streamIds[string]);
+						streamIds[string] = 0;
+					}
 				}
 			});
 		} catch (InterruptedException e) {}

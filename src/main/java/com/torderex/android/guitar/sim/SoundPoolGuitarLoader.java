@@ -12,6 +12,8 @@ import java.io.IOException;
  */
 public class SoundPoolGuitarLoader extends GuitarLoader {
 	private static final boolean LOG_LOADS=false;
+	// A sample that isn't ready after this many polls, 250 ms apart, never loaded.
+	private static final int MAX_READY_POLLS = 40;
 	private static final String TAG = "guitar." + SoundPoolGuitarLoader.class.getSimpleName();
 	private final GuitarMetaData meta;
 	private final SoundPoolGuitarData data;
@@ -42,6 +44,7 @@ public class SoundPoolGuitarLoader extends GuitarLoader {
 			// Progress is reported as i+1 per string, running from 1 to getNumStrings(), which
 			// matches getMaxProgress.
 			for (int i = 0; i < this.meta.getNumStrings(); i++) {
+				asset = this.meta.getStrings()[i];
 				
 				// load the normal not-muted sounds
 				if (this.guitarRoot != null) {
@@ -52,13 +55,16 @@ public class SoundPoolGuitarLoader extends GuitarLoader {
 				
 				// wait until we can (async) play a sound at zero volume
 				// (i.e., until the sound is ready for normal use)
-				while (true) {
+				for (int polls = 0; ; polls++) {
 					// SoundPool.load is asynchronous, and play returns 0 until the sample is
-					// ready. This loop polls every 250 ms until it succeeds.
+					// ready. This loop polls every 250 ms until it succeeds, and gives up after
+					// MAX_READY_POLLS polls.
 					int streamId = data.soundPool.play(data.soundIdsForStrings[i], 0, 0, 1, 0, 1);
 					if (streamId != 0) {
 						data.soundPool.stop(streamId);
 						break;
+					} else if (polls == MAX_READY_POLLS) {
+						throw new GuitarLoaderException("Sample never became ready to play");
 					} else {
 						try {
 							Thread.sleep(250);
@@ -71,7 +77,7 @@ public class SoundPoolGuitarLoader extends GuitarLoader {
 			}
 			
 			progressListener.complete(true);
-		} catch (GuitarLoaderException e) {
+		} catch (Exception e) {
 			progressListener.complete(false);
 			throw new GuitarLoaderException("Couldn't load asset " + asset, e);
 		}
@@ -94,8 +100,8 @@ public class SoundPoolGuitarLoader extends GuitarLoader {
 		try {
 			AssetFileDescriptor fd = this.assetManager.openFd(asset);
 			this.data.soundIdsForStrings[i] = data.soundPool.load(fd, 1);
+			fd.close();
 		} catch (IOException e) {
-			progressListener.complete(false);
 			throw new GuitarLoaderException("Couldn't load asset " + asset, e);
 		}
 	}

@@ -187,6 +187,7 @@ public class StrumView extends View {
 	
 	private void handlePickDown(final MotionEvent event) {
 		final int x = (int) event.getX();
+		mayNotPickOnMove = -1;
 		for (int i=0; i<STRINGS.length; ++i) {
 			if (x >= (STRINGS[i] - STRING_GAP_X / 2) && 
 					x < (STRINGS[i] + STRING_GAP_X / 2)) {
@@ -364,7 +365,7 @@ public class StrumView extends View {
 	
 	/**
 	 * Computes the strum volume based on the Y position on the view.  The closer
-	 * the user's finger is to the bottom of the view, the higher the volume.  If
+	 * the user's finger is to the top of the view, the higher the volume.  If
 	 * the finger is above the constant NON_STRUMMABLE_HEIGHT then we assume to 
 	 * have an invalid strum event.
 	 * @param y y axis of view
