@@ -46,7 +46,7 @@ public class DownloadUpdates
 	private static final int DIALOG_UPDATE_ERROR = 100;
 	private static final int DIALOG_SONG_SAVE_SUCCESS = 101;
 	private static final int DIALOG_SONG_SAVE_FAILURE = 102;
-	private static final String TAG = "guitar." + DownloadUpdates.class.getSimpleName();
+	private static final String TAG = Constants.TAG_PREFIX + DownloadUpdates.class.getSimpleName();
 
 	private boolean updatesChecked = false;
 	private Handler progressHandler;

@@ -21,10 +21,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.torderex.android.guitar.common.ActivityHelpers;
+import com.torderex.android.guitar.common.Constants;
 
 public class Launch
 		extends Activity {
-	private static final String TAG = "guitar." + Launch.class.getSimpleName();
+	private static final String TAG = Constants.TAG_PREFIX + Launch.class.getSimpleName();
 	private static final int RC_PLAY_SONG_FROM_BROWSE_GUITAR = 0;
 	private static final int RC_PLAY_SONG_FROM_BROWSE_PROGRESSION = 1;
 	private static final int RC_CHORD_BROWSER_FROM_BROWSE_GUITAR = 2;

@@ -36,6 +36,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.torderex.android.guitar.common.ActivityHelpers;
+import com.torderex.android.guitar.common.Constants;
 import com.torderex.android.guitar.common.SongInfoDialog;
 import com.torderex.android.guitar.musicmodel.Chord;
 import com.torderex.android.guitar.musicmodel.ChordLibrary;
@@ -54,7 +55,7 @@ import com.torderex.android.guitar.view.StrumView.StrumListener;
 import java.util.ArrayList;
 
 public class Play extends Activity {
-	private static final String TAG = "guitar." + Play.class.getSimpleName();
+	private static final String TAG = Constants.TAG_PREFIX + Play.class.getSimpleName();
 
 	private static final int DIALOG_PROMPT_UNSAVED = 1;
 

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.torderex.android.guitar.common.Constants;
 import com.torderex.android.guitar.sim.Progression;
 import com.torderex.android.guitar.sim.ProgressionSaver;
 
@@ -22,7 +23,7 @@ import java.io.IOException;
 
 public class SaveSong extends Activity {
 
-    private static final String TAG = "guitar." +
+    private static final String TAG = Constants.TAG_PREFIX +
         Progression.class.getSimpleName();
 
     public static Progression progression;

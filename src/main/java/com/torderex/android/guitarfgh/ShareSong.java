@@ -28,7 +28,7 @@ import java.net.URLEncoder;
 
 public class ShareSong extends Activity {
 
-    private static final String TAG = "guitar." +
+    private static final String TAG = Constants.TAG_PREFIX +
         Progression.class.getSimpleName();
 
     public static Progression progression;

@@ -2,6 +2,7 @@ package com.torderex.android.guitar.sim;
 
 import android.util.Log;
 
+import com.torderex.android.guitar.common.Constants;
 import com.torderex.android.guitar.musicmodel.Chord;
 import com.torderex.android.guitar.musicmodel.ChordLibrary;
 
@@ -20,7 +21,7 @@ import java.util.Properties;
  * duplicates and index errors follow ArrayList rules.
  */
 public class Progression implements List<Chord> {
-	private static final String TAG = "guitar." + Progression.class.getSimpleName();
+	private static final String TAG = Constants.TAG_PREFIX + Progression.class.getSimpleName();
 
 	public enum Source { Assets, Internal, External, Update }
 

@@ -5,6 +5,8 @@ import android.content.res.AssetManager;
 import android.os.Environment;
 import android.util.Log;
 
+import com.torderex.android.guitar.common.Constants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,7 +16,7 @@ import java.util.List;
 import java.util.Properties;
 
 public class ProgressionScanner {
-	private static final String TAG = "guitar." + ProgressionScanner.class.getSimpleName();
+	private static final String TAG = Constants.TAG_PREFIX + ProgressionScanner.class.getSimpleName();
 
 	/**
 	 * Loads assets first, then external files, then internal files. Nothing is de-duplicated, so

@@ -2,6 +2,7 @@ package com.torderex.android.guitar.sim;
 
 import android.util.Log;
 
+import com.torderex.android.guitar.common.Constants;
 import com.torderex.android.guitar.musicmodel.Chord;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,7 +28,7 @@ public class SoundPoolGuitarAction implements GuitarAction {
 	private static final int NUM_STRINGS = 6;
 	
 	private static final boolean LOG_ACTIONS=false;
-	private static final String TAG = "guitar." + SoundPoolGuitarAction.class.getSimpleName();
+	private static final String TAG = Constants.TAG_PREFIX + SoundPoolGuitarAction.class.getSimpleName();
 	private final SoundPoolGuitarData data;
 	private final int[] streamIds;
 	private final Integer[] positions;

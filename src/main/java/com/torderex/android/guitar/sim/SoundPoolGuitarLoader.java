@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
+import com.torderex.android.guitar.common.Constants;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -14,7 +16,7 @@ public class SoundPoolGuitarLoader extends GuitarLoader {
 	private static final boolean LOG_LOADS=false;
 	// A sample that isn't ready after this many polls, 250 ms apart, never loaded.
 	private static final int MAX_READY_POLLS = 40;
-	private static final String TAG = "guitar." + SoundPoolGuitarLoader.class.getSimpleName();
+	private static final String TAG = Constants.TAG_PREFIX + SoundPoolGuitarLoader.class.getSimpleName();
 	private final GuitarMetaData meta;
 	private final SoundPoolGuitarData data;
 	private final File guitarRoot;

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.torderex.android.guitar.common.Constants;
 import com.torderex.android.guitarfgh.R;
 
 /**
@@ -16,7 +17,7 @@ import com.torderex.android.guitarfgh.R;
 public class PressyButton extends View {
 	@SuppressWarnings("unused")
 	private static final String TAG = 
-			"guitar." + PressyButton.class.getSimpleName();
+			Constants.TAG_PREFIX + PressyButton.class.getSimpleName();
 
 	private static final boolean LOG_EVENTS = false;
 	

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.torderex.android.guitar.common.Constants;
 import com.torderex.android.guitarfgh.R;
 
 /**
@@ -18,7 +19,7 @@ import com.torderex.android.guitarfgh.R;
  */
 public class StrumToggleView extends View {
 	private static final String TAG = 
-			"guitar." + StrumToggleView.class.getSimpleName();
+			Constants.TAG_PREFIX + StrumToggleView.class.getSimpleName();
 	
 	private static final boolean LOG_EVENTS = false;
 	

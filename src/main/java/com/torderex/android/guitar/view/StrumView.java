@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.torderex.android.guitar.common.Constants;
 import com.torderex.android.guitarfgh.R;
 
 /**
@@ -18,7 +19,7 @@ import com.torderex.android.guitarfgh.R;
  * set before any touch, since it is called without a null check.
  */
 public class StrumView extends View {
-	private static final String TAG = "guitar." + StrumView.class.getSimpleName();
+	private static final String TAG = Constants.TAG_PREFIX + StrumView.class.getSimpleName();
 	
 	private static final boolean LOG_EVENTS = false;
 	
