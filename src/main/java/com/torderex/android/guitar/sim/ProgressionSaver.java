@@ -3,6 +3,8 @@ package com.torderex.android.guitar.sim;
 import android.content.Context;
 import android.os.Environment;
 
+import com.torderex.android.guitar.common.Constants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,9 +28,9 @@ public class ProgressionSaver {
 	public static File getProgressionsDir(Progression.Source source, Context context) {
 		File progressionsDir;
 		if (source == Progression.Source.Internal)
-			progressionsDir = context.getDir("progressions", 0);
+			progressionsDir = context.getDir(Constants.PROGRESSIONS_DIR, Context.MODE_PRIVATE);
 		else {
-			progressionsDir = new File(new File(Environment.getExternalStorageDirectory(), "g-tar"), "progressions");
+			progressionsDir = new File(new File(Environment.getExternalStorageDirectory(), Constants.EXTERNAL_ROOT), Constants.PROGRESSIONS_DIR);
 		}
 		return progressionsDir;
 	}

@@ -34,10 +34,10 @@ public class ProgressionScanner {
 		
 		// This must stay the same path that ProgressionSaver.getProgressionsDir gives for
 		// non-Internal sources, or saved files won't be found.
-		File progressionsDir = new File(new File(Environment.getExternalStorageDirectory(), "g-tar"), "progressions");
+		File progressionsDir = new File(new File(Environment.getExternalStorageDirectory(), Constants.EXTERNAL_ROOT), Constants.PROGRESSIONS_DIR);
 		loadProgressionsFromFiles(progressions, progressionsDir, Progression.Source.External);
 		
-		progressionsDir = context.getDir("progressions", 0);
+		progressionsDir = context.getDir(Constants.PROGRESSIONS_DIR, Context.MODE_PRIVATE);
 		loadProgressionsFromFiles(progressions, progressionsDir, Progression.Source.Internal);
 		
 		
@@ -50,9 +50,9 @@ public class ProgressionScanner {
 	 * as a general Exception.
 	 */
 	private static void loadProgressionsFromAssets(List<Progression> progressions, AssetManager assetManager) throws IOException {
-		String[] files = assetManager.list("progressions");
+		String[] files = assetManager.list(Constants.PROGRESSIONS_DIR);
 		for (String file : files) {
-			File progFile = new File("progressions", file);
+			File progFile = new File(Constants.PROGRESSIONS_DIR, file);
 			
 			try {
 				InputStream is = assetManager.open(progFile.toString());

@@ -35,7 +35,7 @@ public class SoundPoolGuitarLoader extends GuitarLoader {
 		this.data = data;
 		this.guitarRoot = null;
 		this.assetManager = context.getAssets();
-		this.guitarAssetRoot = "guitars/" + meta.getId();
+		this.guitarAssetRoot = Constants.GUITARS_DIR + "/" + meta.getId();
 		this.meta = meta;
 	}
 
