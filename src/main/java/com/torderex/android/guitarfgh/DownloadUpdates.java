@@ -213,8 +213,8 @@ public class DownloadUpdates
 
 		URL updates_url = new URL(Constants.UPDATE_URL);
 		URLConnection uconn = updates_url.openConnection();
-		uconn.setConnectTimeout(30000);
-		uconn.setReadTimeout(30000);
+		uconn.setConnectTimeout(Constants.NETWORK_IO_TIMEOUT);
+		uconn.setReadTimeout(Constants.NETWORK_IO_TIMEOUT);
 		InputStream updates_stream = uconn.getInputStream();
 		Properties updates_props = new Properties();
 		try {

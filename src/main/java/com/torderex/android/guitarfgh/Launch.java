@@ -50,11 +50,11 @@ public class Launch
 		// Show the welcome dialog if this is the first time
 		// the app has been launched.
 		boolean first_time = prefs.getBoolean(
-				"first_time_launch", true);
+				Constants.PREF_FIRST_TIME_LAUNCH, true);
 
 		if (first_time) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("first_time_launch", false);
+			editor.putBoolean(Constants.PREF_FIRST_TIME_LAUNCH, false);
 			editor.commit();
 
 			showWelcome();

@@ -95,15 +95,15 @@ public class Play extends Activity {
 		// Window features must be requested before setContentView, which initUi calls.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (prefs.getBoolean("full_screen", true)) {
+		if (prefs.getBoolean(Constants.PREF_FULL_SCREEN, true)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		startsInStrumMode = prefs.getBoolean("strum_mode", true);
+		startsInStrumMode = prefs.getBoolean(Constants.PREF_STRUM_MODE, true);
 		// The preference is stored as a string, with a default of 10. A non-numeric value makes
 		// parseInt throw.
-		strumSpeed = Integer.parseInt(prefs.getString("strum_speed", Integer.toString(10)));
+		strumSpeed = Integer.parseInt(prefs.getString(Constants.PREF_STRUM_SPEED, Integer.toString(Constants.PREF_STRUM_SPEED_DEFAULT)));
 
 		guitarPlayer = SharedGuitar.instance();
 		// This screen cannot play without the shared guitar, so it closes.
@@ -116,17 +116,17 @@ public class Play extends Activity {
 			firstChord();
 		}
 
-		boolean first_time = prefs.getBoolean("first_time_play", true);
+		boolean first_time = prefs.getBoolean(Constants.PREF_FIRST_TIME_PLAY, true);
 		if (first_time) {
 			// The flag is written before the dialog is shown, so the welcome appears only on the
 			// first visit.
 			final Editor editor = prefs.edit();
-			editor.putBoolean("first_time_play", false);
+			editor.putBoolean(Constants.PREF_FIRST_TIME_PLAY, false);
 			editor.commit();
 			showWelcome();
 		}
 		
-		final boolean expert_mode = prefs.getBoolean("expert_mode", true);
+		final boolean expert_mode = prefs.getBoolean(Constants.PREF_EXPERT_MODE, true);
 		if (expert_mode) {
 			findViewById(R.id.volume).setVisibility(View.GONE);
 		}

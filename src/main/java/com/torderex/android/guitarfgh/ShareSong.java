@@ -173,8 +173,8 @@ public class ShareSong extends Activity {
         uconn.setRequestMethod("POST");
         uconn.setDoOutput(true);
         uconn.setUseCaches(false);
-        uconn.setConnectTimeout(30000);
-        uconn.setReadTimeout(30000);
+        uconn.setConnectTimeout(Constants.NETWORK_IO_TIMEOUT);
+        uconn.setReadTimeout(Constants.NETWORK_IO_TIMEOUT);
         OutputStream submit_stream = uconn.getOutputStream();
         // The song is posted as a properties file, with the email in its header comment
         progression.toProperties().store(submit_stream,

@@ -99,7 +99,7 @@ public class Progression implements List<Chord> {
 		props.setProperty("genre", this.genre);
 		props.setProperty("contributor", this.contributor);
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat sdf = new SimpleDateFormat(UPDATED_DATE_FORMAT);
 		// updated is always written as the current date, not the stored field.
 		props.setProperty("updated", sdf.format(new Date()));
 		
