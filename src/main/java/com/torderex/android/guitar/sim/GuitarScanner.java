@@ -42,8 +42,8 @@ public class GuitarScanner {
 				is.close();
 				guitars.add(new GuitarMetaData(GuitarMetaData.Source.Assets, file, props));
 			}
-		} catch (IOException ignore) {
-			Log.e(TAG, "Error scanning guitars from assets", ignore);
+		} catch (IOException e) {
+			Log.e(TAG, "Error scanning guitars from assets", e);
 		}
 
 		try {
@@ -65,8 +65,8 @@ public class GuitarScanner {
 				    guitars.add(new GuitarMetaData(GuitarMetaData.Source.External, file, props));
 			    }
             }
-		} catch (IOException ignore) {
-			Log.e(TAG, "Error scanning guitars from files", ignore);
+		} catch (IOException e) {
+			Log.e(TAG, "Error scanning guitars from files", e);
 		}
 
 		return guitars;

@@ -2,6 +2,7 @@ package com.torderex.android.guitar.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -40,7 +41,7 @@ public class GuitarChordChartView extends View {
 	@Override
 	protected void onDraw(final Canvas canvas) {
 		final Paint p = new Paint();
-		p.setColor(0xffffffff);
+		p.setColor(Color.WHITE);
 		p.setStrokeWidth(1f);
 		p.setStyle(Paint.Style.FILL_AND_STROKE);
 		p.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -75,14 +76,14 @@ public class GuitarChordChartView extends View {
 		}
 		
 		for (i=0; i<this.positions.length; ++i) {
-			final Integer p_ = this.positions[i];
-			if (p_ != null) {
-				if (p_.intValue() != 0) {
+			final Integer position = this.positions[i];
+			if (position != null) {
+				if (position.intValue() != 0) {
 					canvas.drawCircle(i * GAP, 
-							(p_.intValue() - fret_shift)* GAP - GAP / 2, GAP / 4, p);
+							(position.intValue() - fret_shift)* GAP - GAP / 2, GAP / 4, p);
 				}
 	
-				canvas.drawText(p_.toString(), i * GAP, -GAP / 4, p);
+				canvas.drawText(position.toString(), i * GAP, -GAP / 4, p);
 			} else {
 				canvas.drawText("x", i * GAP, -GAP / 4, p);
 			}

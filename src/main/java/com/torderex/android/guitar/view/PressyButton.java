@@ -57,10 +57,10 @@ public class PressyButton extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (isDepressed) {
-			in.setBounds(0, 0, width+0, height+0);
+			in.setBounds(0, 0, width, height);
 			in.draw(canvas);
 		} else {
-			out.setBounds(0, 0, width+0, height+0);
+			out.setBounds(0, 0, width, height);
 			out.draw(canvas);
 		}
 	}

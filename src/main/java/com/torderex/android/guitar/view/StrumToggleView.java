@@ -26,14 +26,14 @@ public class StrumToggleView extends View {
 	/**
 	 * Static, so every instance shares this one paint.
 	 */
-	private static final Paint MAH_PAINT = new Paint();
+	private static final Paint LABEL_PAINT = new Paint();
 	static {
-		MAH_PAINT.setColor(0xffc7b299);
-		MAH_PAINT.setTextSize(10);
-		MAH_PAINT.setTypeface(Typeface.SANS_SERIF);
-		MAH_PAINT.setAntiAlias(true);
-		MAH_PAINT.setTextAlign(Paint.Align.LEFT);
-		MAH_PAINT.setFakeBoldText(true);
+		LABEL_PAINT.setColor(0xffc7b299);
+		LABEL_PAINT.setTextSize(10);
+		LABEL_PAINT.setTypeface(Typeface.SANS_SERIF);
+		LABEL_PAINT.setAntiAlias(true);
+		LABEL_PAINT.setTextAlign(Paint.Align.LEFT);
+		LABEL_PAINT.setFakeBoldText(true);
 	}
 	
 	private Drawable vtoggleDown, vtoggleUp;
@@ -72,14 +72,14 @@ public class StrumToggleView extends View {
 	@Override
 	protected void onDraw(final Canvas canvas) {
 		if (isInStrumMode) {
-			vtoggleUp.setBounds(0, 0, vtoggleWidth+0, vtoggleHeight+0);
+			vtoggleUp.setBounds(0, 0, vtoggleWidth, vtoggleHeight);
 			vtoggleUp.draw(canvas);
 		} else {
-			vtoggleDown.setBounds(0, 0, vtoggleWidth+0, vtoggleHeight+0);
+			vtoggleDown.setBounds(0, 0, vtoggleWidth, vtoggleHeight);
 			vtoggleDown.draw(canvas);
 		}
-		canvas.drawText("STRUM", 0, "STRUM".length(), vtoggleWidth + 3, 15f, MAH_PAINT);
-		canvas.drawText("PICK", 0, "PICK".length(), vtoggleWidth + 3, 35f, MAH_PAINT);
+		canvas.drawText("STRUM", 0, "STRUM".length(), vtoggleWidth + 3, 15f, LABEL_PAINT);
+		canvas.drawText("PICK", 0, "PICK".length(), vtoggleWidth + 3, 35f, LABEL_PAINT);
 	}
 	
 	@Override
