@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -267,7 +268,7 @@ public class DownloadUpdates
 	}
 
 	private void createListAdapter() {
-		final long two_weeks_ago = System.currentTimeMillis() - (86400000L * 14L);
+		final long two_weeks_ago = System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 14L);
 
 		groupData.clear();
 		childData.clear();
@@ -351,7 +352,7 @@ public class DownloadUpdates
 				View child = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
 
 				View check = child.findViewById(R.id.check);
-				Progression progression = updates.get(Integer.parseInt((String) childData.get(groupPosition).get(childPosition).get(KEY_IDX)));
+				Progression progression = updates.get(Integer.parseInt(childData.get(groupPosition).get(childPosition).get(KEY_IDX)));
 
 				if (progressionsById.containsKey(progression.getId()))
 					check.setVisibility(View.VISIBLE);
@@ -377,14 +378,13 @@ public class DownloadUpdates
 		elv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		elv.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-				ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
+				final ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
 				int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 				int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
 				if (group >= 0 && child >= 0) {
 					HashMap<String, String> m = childData.get(group).get(child);
-					final Progression p = updates.get(Integer.parseInt((String) m.get("idx")));
-					final ExpandableListView.ExpandableListContextMenuInfo info2 = info;
+					final Progression p = updates.get(Integer.parseInt(m.get("idx")));
 					MenuItem mi = menu.add("More Info");
 					mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
@@ -402,7 +402,7 @@ public class DownloadUpdates
 								tosave.setSource(Progression.Source.Internal);
 								ProgressionSaver.save(getApplicationContext(), tosave);
 								progressionsById.put(p.getId(), p);
-								info2.targetView.findViewById(R.id.check).setVisibility(View.VISIBLE);
+								info.targetView.findViewById(R.id.check).setVisibility(View.VISIBLE);
 								showDialog(DIALOG_SONG_SAVE_SUCCESS);
 							}
 							catch (IOException e) {
@@ -425,7 +425,7 @@ public class DownloadUpdates
 									tosave.setSource(Progression.Source.External);
 									ProgressionSaver.save(getApplicationContext(), tosave);
 									progressionsById.put(p.getId(), p);
-									info2.targetView.findViewById(R.id.check).setVisibility(View.VISIBLE);
+									info.targetView.findViewById(R.id.check).setVisibility(View.VISIBLE);
 									showDialog(DIALOG_SONG_SAVE_SUCCESS);
 								}
 								catch (IOException e) {

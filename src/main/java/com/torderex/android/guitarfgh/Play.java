@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -631,7 +632,7 @@ public class Play extends Activity {
 					public void onClick(final View v) {
 						currentChordIdx = position;
 						updateChord(false);
-						Log.d(TAG, "cb" + " width=" + button.getWidth() + " height=" + button.getHeight());
+						Log.d(TAG, "cb width=" + button.getWidth() + " height=" + button.getHeight());
 					}
 				});
 				cb.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
@@ -787,10 +788,9 @@ public class Play extends Activity {
 		final AlertDialog.Builder d = new AlertDialog.Builder(this);
 		final View about = getLayoutInflater().inflate(R.layout.first_time_dialog, null);
 		WebView message = (WebView)about.findViewById(R.id.message);
-		final String path = "file:///android_asset/help/first_time_play.xhtml";
-		message.loadUrl(path);
-		// A color of 0 is fully transparent, so the dialog background shows through the page.
-		message.setBackgroundColor(0);
+		message.loadUrl("file:///android_asset/help/first_time_play.xhtml");
+		// The dialog background shows through the page.
+		message.setBackgroundColor(Color.TRANSPARENT);
 		d.setTitle("Playing the Guitar");
 		d.setView(about);
 		d.setPositiveButton("OK, let's play!", new DialogInterface.OnClickListener() {

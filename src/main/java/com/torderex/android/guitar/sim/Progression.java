@@ -67,8 +67,7 @@ public class Progression implements List<Chord> {
 		// updated stays null.
 		if (updated != null) {
 			try {
-				Date updatedDate = sdf.parse(updated);
-				this.updated = updatedDate;
+				this.updated = sdf.parse(updated);
 			} catch (ParseException e) {
 				Log.d(TAG, "Error parsing updated date '" + updated + "' from prog id " + id);
 			}

@@ -182,7 +182,7 @@ public class SoundPoolGuitarAction implements GuitarAction {
 	 * synchronized with the worker thread.
 	 */
 	public void fingerFrets(Integer[] positions) {
-		System.arraycopy(positions, 0, this.positions, 0, 6);
+		System.arraycopy(positions, 0, this.positions, 0, NUM_STRINGS);
 	}
 
 	public void fingerChord(Chord c) {

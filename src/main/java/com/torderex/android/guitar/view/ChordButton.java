@@ -1,6 +1,7 @@
 package com.torderex.android.guitar.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.torderex.android.guitarfgh.R;
@@ -15,7 +16,7 @@ public class ChordButton extends TextView {
 	public ChordButton(final Context context) {
 		super(context);
 		setHighlighted(false);
-		setTextColor(0xff000000);
+		setTextColor(Color.BLACK);
 	}
 	
 	public void setPosition(final int position) {

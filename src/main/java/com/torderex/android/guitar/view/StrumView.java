@@ -2,6 +2,7 @@ package com.torderex.android.guitar.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -41,7 +42,7 @@ public class StrumView extends View {
 	
 	private static final Paint TEXT_PAINT = new Paint();
 	static {
-		TEXT_PAINT.setColor(0xffffffff);
+		TEXT_PAINT.setColor(Color.WHITE);
 		TEXT_PAINT.setTextSize(POSITION_TEXT_SIZE);
 		TEXT_PAINT.setTypeface(Typeface.SANS_SERIF);
 		TEXT_PAINT.setAntiAlias(true);
@@ -89,7 +90,7 @@ public class StrumView extends View {
 	
 	public void setPositions(Integer[] positions) {
 		this.positions = positions;
-		postInvalidate(POSITION_TEXT_Y_OFFSET, 0, width, POSITION_TEXT_Y_OFFSET + 12);
+		postInvalidate(POSITION_TEXT_Y_OFFSET, 0, width, POSITION_TEXT_Y_OFFSET + POSITION_TEXT_SIZE);
 	}
 	
 	@Override
