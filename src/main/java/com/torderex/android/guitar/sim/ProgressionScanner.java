@@ -2,7 +2,6 @@ package com.torderex.android.guitar.sim;
 
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.os.Environment;
 import android.util.Log;
 
 import com.torderex.android.guitar.common.Constants;
@@ -32,12 +31,11 @@ public class ProgressionScanner {
 			Log.e(TAG, "Error scanning progressions from assets", e);
 		}
 		
-		// This must stay the same path that ProgressionSaver.getProgressionsDir gives for
-		// non-Internal sources, or saved files won't be found.
-		File progressionsDir = new File(new File(Environment.getExternalStorageDirectory(), Constants.EXTERNAL_ROOT), Constants.PROGRESSIONS_DIR);
+		// The same folders that ProgressionSaver writes to, so saved files are found.
+		File progressionsDir = ProgressionSaver.getProgressionsDir(Progression.Source.External, context);
 		loadProgressionsFromFiles(progressions, progressionsDir, Progression.Source.External);
 		
-		progressionsDir = context.getDir(Constants.PROGRESSIONS_DIR, Context.MODE_PRIVATE);
+		progressionsDir = ProgressionSaver.getProgressionsDir(Progression.Source.Internal, context);
 		loadProgressionsFromFiles(progressions, progressionsDir, Progression.Source.Internal);
 		
 		
