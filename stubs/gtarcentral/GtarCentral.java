@@ -67,7 +67,7 @@ public class GtarCentral {
 				send(exchange, 400, "no song id\n".getBytes("UTF-8"));
 				return;
 			}
-			byte[] song = read(exchange.getRequestBody());
+			byte[] song = exchange.getRequestBody().readAllBytes();
 			FileOutputStream out = new FileOutputStream(new File(songs, id));
 			out.write(song);
 			out.close();
@@ -107,15 +107,6 @@ public class GtarCentral {
 			}
 		}
 		return null;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
