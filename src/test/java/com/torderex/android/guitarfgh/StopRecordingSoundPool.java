@@ -15,6 +15,7 @@ import java.util.Set;
 /**
  * Robolectric's SoundPool, which also counts the streams that are stopped, and never gets the
  * samples whose paths are in undecodable ready to play, as when a sample fails to decode.
+ * Loading, playing and reading the playbacks take one lock, since the app plays from its own thread.
  */
 @Implements(SoundPool.class)
 public class StopRecordingSoundPool extends ShadowSoundPool {
@@ -28,7 +29,7 @@ public class StopRecordingSoundPool extends ShadowSoundPool {
 	}
 
 	@Implementation
-	protected int load(String path, int priority) {
+	protected synchronized int load(String path, int priority) {
 		int soundId = super.load(path, priority);
 		if (undecodable.contains(path)) {
 			undecodableIds.add(soundId);
@@ -37,7 +38,12 @@ public class StopRecordingSoundPool extends ShadowSoundPool {
 	}
 
 	@Override
-	protected int _play(int soundId, float leftVolume, float rightVolume, int priority, int loop, float rate) {
+	protected synchronized int _play(int soundId, float leftVolume, float rightVolume, int priority, int loop, float rate) {
 		return undecodableIds.contains(soundId) ? 0 : super._play(soundId, leftVolume, rightVolume, priority, loop, rate);
+	}
+
+	@Override
+	public synchronized List<Playback> getPathPlaybacks(String path) {
+		return super.getPathPlaybacks(path);
 	}
 }
