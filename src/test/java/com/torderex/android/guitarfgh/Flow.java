@@ -150,8 +150,9 @@ public class Flow {
 		for (int i = 0; i < 250 && played(guitarDir, string).size() < count; i++) {
 			sleep(20);
 		}
-		assertEquals(count, played(guitarDir, string).size());
-		return played(guitarDir, string);
+		List<ShadowSoundPool.Playback> played = played(guitarDir, string);
+		assertEquals(count, played.size());
+		return played;
 	}
 
 	/** Builds the context menu that the view's listener makes. */
